@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.tencent.smtt.sdk.QbSdk;
+import com.veltevio.session.SessionManager;
 
 import java.io.File;
 
@@ -25,6 +26,8 @@ public class BaseApplication extends Application {
 
         //Webview缓存
         initWebView();
+
+        SessionManager.getInstance().start(this);
     }
 
 

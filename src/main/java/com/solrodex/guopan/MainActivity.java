@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 
     //首页地址
     private String mHomeUrl = "";
-    private String loginUrl = "https://game.example/Guopan/login";
+    private String loginUrl = System.getProperty("guopan.login.url", "https://game.example/Guopan/login");
 
     private String APP_ID = "YOUR_APP_ID";
     private String APP_KEY = "YOUR_APP_KEY";

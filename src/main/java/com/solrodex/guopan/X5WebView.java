@@ -1,0 +1,15 @@
+package com.solrodex.guopan;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.tencent.smtt.sdk.WebView;
+
+public class X5WebView extends WebView {
+
+    public X5WebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        //JS桥接需要
+        getSettings().setJavaScriptEnabled(true);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the game platform SDK (not served).
+package com.veltevio.sdk.access;
+
+import android.app.Activity;
+import android.content.Context;
+
+public interface IGPApi {
+    void setLogOpen(boolean open);
+
+    void onCreate(Activity activity);
+
+    void setSDKInnerEventObserver(IGPSDKInnerEventObserver observer);
+
+    void initSdk(Activity activity, String appId, String appKey, IGPSDKInitObsv obsv);
+
+    void login(Context context, IGPUserObsv obsv);
+
+    String getLoginUin();
+
+    String getLoginToken();
+
+    void uploadPlayerInfo(GPSDKPlayerInfo info, IGPUploadPlayerInfoObsv obsv);
+
+    void buy(GPSDKGamePayment payment, IGPPayObsv obsv);
+
+    void exit(IGPExitObsv obsv);
+}
