@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +24,7 @@ public class Launch {
 
     private static HttpServer server;
 
-    @org.junit.BeforeClass
+    @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
