@@ -16,6 +16,7 @@ import android.view.ViewParent;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.veltevio.sdk.access.Callback;
 import com.veltevio.sdk.access.GPApiFactory;
@@ -198,7 +199,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                Toast.makeText(MainActivity.this, "登录失败:" + ex.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -242,6 +243,15 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!isHomeHost(Uri.parse(url))) {
+                    //其他站点交给系统打开，不带 androidObject
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -399,7 +409,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mIGPApi != null) {
             mIGPApi.exit(mExitObsv);
             return true;
         }

@@ -23,6 +23,7 @@ import com.veltevio.session.SessionManager;
 import com.veltevio.session.SessionManagerTest;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.xutils.x;
 
 import stubserver.StubServer;
@@ -126,6 +128,10 @@ public class MainActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(home + "?level=2")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/game/index.html")));
         assertEquals(home + "?level=2", shadowOf(web(controller.get())).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web(controller.get())).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web(controller.get()), home + "?level=3"));
+        assertTrue(client.shouldOverrideUrlLoading(web(controller.get()), "https://other.example/"));
+        assertEquals(Uri.parse("https://other.example/"), shadowOf(controller.get()).getNextStartedActivity().getData());
     }
 
     @Test
@@ -136,6 +142,11 @@ public class MainActivityTest {
         assertNull(loaded(controller.get()));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/game/index.html")));
         assertNull(shadowOf(web(controller.get())).getLastLoadedUrl());
+        System.setProperty("guopan.login.url", base + "/game/missing");
+        MainActivity failed = start();
+        System.setProperty("guopan.login.url", base + StubServer.LOGIN_PATH);
+        assertNull(loaded(failed));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录失败"));
     }
 
     @Test
@@ -193,7 +204,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyExitsToHome() {
+    public void backKeyExitsToHome() throws Exception {
+        MainActivity early = start();
+        Field api = MainActivity.class.getDeclaredField("mIGPApi");
+        api.setAccessible(true);
+        api.set(early, null);
+        early.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MainActivity activity = start();
         System.setSecurityManager(new SecurityManager() {
             @Override
