@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class MainActivity extends Activity {
 
     @SuppressLint("JavascriptInterface")
     private void initSdk() {
-        bgImage = (ImageView) findViewById(R.id.bg_image);
+        bgImage = findViewById(R.id.bg_image);
         bgImage.setVisibility(View.VISIBLE);
 
         //初始化H5界面
@@ -137,8 +138,8 @@ public class MainActivity extends Activity {
     private IGPUserObsv mUserObsv = new IGPUserObsv() {
 
         @Override
-        public void onFinish(GPUserResult use) {
-            switch (use.mErrCode) {
+        public void onFinish(GPUserResult userResult) {
+            switch (userResult.mErrCode) {
                 case 0:
                     login(mIGPApi.getLoginUin(), mIGPApi.getLoginToken());
                     break;
@@ -217,9 +218,9 @@ public class MainActivity extends Activity {
 
     @SuppressLint("JavascriptInterface")
     private void initView() {
-        mX5WebView = (X5WebView) findViewById(R.id.mWebview);
+        mX5WebView = findViewById(R.id.mWebview);
         mX5WebView.setVisibility(View.VISIBLE);
-        mX5WebView.setBackgroundColor(0);
+        mX5WebView.setBackgroundColor(Color.TRANSPARENT);
 
         mX5WebView.setInitialScale(25);
 
