@@ -11,14 +11,11 @@ import com.veltevio.sdkf.net.Response;
 import com.veltevio.sdkf.net.ResponseHandler;
 import com.veltevio.sdkf.task.TaskScheduler;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 public class SessionManager {
-
-    // Lets the lifecycle tracker read activity names.
-    static String getActivityName(Activity activity) {
-        return resolveActivityName(activity);
-    }
 
     private static volatile SessionManager instance = null;
 
@@ -88,12 +85,12 @@ public class SessionManager {
         return null;
     }
 
-    private static String resolveActivityName(Activity activity) {
+    static String getActivityName(Activity activity) {
         return activity != null ? activity.getClass().getName() : "UnknownActivity";
     }
 
     private void registerCallbacks(Application application) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 if (lifecycleCallbacks == null) {
                     lifecycleCallbacks = new ActivityLifecycleTracker(this);
@@ -118,7 +115,7 @@ public class SessionManager {
     }
 
     public SessionBatch mergeSessions(Context context) {
-        List sessions = sessionStore.loadAll(context);
+        List<JSONObject> sessions = sessionStore.loadAll(context);
         SessionBatch sessionBatch = null;
         if (sessions != null && sessions.size() > 0) {
             Logger.debug("[Session] Merge " + sessions.size() + " sessions.");
@@ -142,9 +139,7 @@ public class SessionManager {
             try {
                 String payload = sessionBatch.getPayload();
 
-                Request job = new Request();
-                Response resp;
-                resp = job.send(null, payload, false);
+                Response resp = new Request().send(null, payload, false);
                 ResponseHandler.handle(context, resp);
                 if (resp != null) {
                     result = resp.isSuccess();
