@@ -72,9 +72,9 @@ public class BaseApplication extends Application {
             }
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 //tbs内核初始化完成回调
-                Log.d("app", " onViewInitFinished is " + arg0);
+                Log.d("app", " onViewInitFinished is " + isX5Core);
             }
         };
         //x5内核初始化接口
@@ -82,7 +82,7 @@ public class BaseApplication extends Application {
 
     }
 
-    public void onViewInitFinished(boolean arg0) {
-        Log.d("app", " onViewInitFinished is " + arg0);
+    public void onViewInitFinished(boolean isX5Core) {
+        Log.d("app", " onViewInitFinished is " + isX5Core);
     }
 }
